@@ -41,6 +41,7 @@ public class BLEManager {
     private ScanListener scanListener;
     private MessageListener messageListener;
 
+    private Runnable scanTimeout;
     private boolean isScanning = false;
     private boolean isConnected = false;
 
@@ -84,15 +85,18 @@ public class BLEManager {
             return;
         }
 
-        // Stop scanning after SCAN_PERIOD
-        handler.postDelayed(() -> {
+        // Stop scanning after SCAN_PERIOD. A timeout left by an earlier scan is removed first, so
+        // it can't end this one early.
+        handler.removeCallbacks(scanTimeout);
+        scanTimeout = () -> {
             if (isScanning) {
                 stopScan();
                 if (scanListener != null) {
                     scanListener.onScanComplete();
                 }
             }
-        }, SCAN_PERIOD);
+        };
+        handler.postDelayed(scanTimeout, SCAN_PERIOD);
 
         isScanning = true;
         bleScanner.startScan(scanCallback);
@@ -108,10 +112,12 @@ public class BLEManager {
 
     /**
      * autoConnect is false, so this makes one direct connection attempt. The characteristics are
-     * only filled in later, by onServicesDiscovered.
+     * only filled in later, by onServicesDiscovered. An earlier GATT client is released first,
+     * with its characteristics.
      */
     @SuppressLint("MissingPermission")
     public void connect(BluetoothDevice device) {
+        disconnect();
         bluetoothGatt = device.connectGatt(context, false, gattCallback);
     }
 

@@ -279,9 +279,9 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
     private void initializeBluetooth() {
         if (!bluetoothAdapter.isEnabled()) {
             Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-            // Without BLUETOOTH_CONNECT the enable request is skipped and paired devices are not
-            // loaded.
-            if (ActivityCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED) {
+            // From Android 12, without BLUETOOTH_CONNECT the enable request is skipped and paired
+            // devices are not loaded.
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S || ActivityCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED) {
                 startActivityForResult(enableBtIntent, REQUEST_ENABLE_BT);
             }
         } else {
@@ -299,8 +299,8 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
     }
     
     private void loadPairedDevices() {
-        // Without the permission the previous list is left as it is.
-        if (ActivityCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED) {
+        // From Android 12, without the permission the previous list is left as it is.
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S || ActivityCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED) {
             Set<BluetoothDevice> pairedDevicesSet = bluetoothAdapter.getBondedDevices();
             pairedDevices.clear();
             for (BluetoothDevice device : pairedDevicesSet) {
@@ -393,7 +393,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
     }
     
     private void addBleDevice(BluetoothDevice device) {
-        if (ActivityCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && ActivityCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
             return;
         }
         
@@ -435,7 +435,10 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
             } else {
                 connectButton.setImageResource(R.drawable.connect_button);
                 engineToggle.setEnabled(false);
-                // Losing the connection also disables every driving control.
+                // Losing the connection also turns the engine off and disables every driving
+                // control.
+                engineOn = false;
+                engineToggle.setImageResource(R.drawable.engine_off);
                 setDrivingControlStatus(false);
                 }
         });
@@ -455,8 +458,8 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
     }
     
     private void toggleEngine() {
-        // Also reset to false by disconnect(), so after reconnecting the first press turns the
-        // engine on.
+        // Also reset to false by disconnect() and a lost link, so after reconnecting the first
+        // press turns the engine on.
         engineOn = !engineOn;
         
         if (engineOn) {
@@ -755,7 +758,9 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
         // Managers and views are only set up when Bluetooth is supported
         if (bleManager != null) {
             bleManager.stopScan();
-            disconnect();
+            // The managers are released directly, so no second "Disconnected" toast follows Exit.
+            bleManager.disconnect();
+            classicBluetoothManager.disconnect();
         }
     }
 }

@@ -36,7 +36,10 @@ public class BleTest {
     private static final UUID CLIENT_CONFIG = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
 
     private MainActivity activity;
+    private BluetoothAdapter adapter;
+    private BluetoothDevice device;
     private BluetoothGatt gatt;
+    private BluetoothGattCharacteristic write;
     private final BluetoothGattCharacteristic notify = new BluetoothGattCharacteristic(
             UUID.randomUUID(), BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0);
     private final BluetoothGattDescriptor config =
@@ -46,11 +49,11 @@ public class BleTest {
     public void setUp() {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
-        BluetoothAdapter adapter = app.getSystemService(BluetoothManager.class).getAdapter();
+        adapter = app.getSystemService(BluetoothManager.class).getAdapter();
         shadowOf(adapter).setEnabled(true);
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 
-        BluetoothDevice device = adapter.getRemoteDevice(ADDRESS);
+        device = adapter.getRemoteDevice(ADDRESS);
         shadowOf(device).setName("Car");
         // The shadow scanner reports its results when the scan starts; a device seen twice is listed once.
         shadowOf(adapter.getBluetoothLeScanner()).addScanResult(new ScanResult(device, null, -50, 0));
@@ -71,8 +74,9 @@ public class BleTest {
                     new BluetoothGattService(UUID.randomUUID(), BluetoothGattService.SERVICE_TYPE_PRIMARY);
             service.addCharacteristic(new BluetoothGattCharacteristic(
                     UUID.randomUUID(), BluetoothGattCharacteristic.PROPERTY_READ, 0));
-            service.addCharacteristic(new BluetoothGattCharacteristic(UUID.randomUUID(),
-                    BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE));
+            write = new BluetoothGattCharacteristic(UUID.randomUUID(),
+                    BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE);
+            service.addCharacteristic(write);
             notify.addDescriptor(config);
             service.addCharacteristic(notify);
             shadowOf(gatt).addDiscoverableService(service);
@@ -123,6 +127,32 @@ public class BleTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(activity.findViewById(R.id.engineToggle).isEnabled());
         assertFalse(activity.findViewById(R.id.f1Button).isEnabled());
+    }
+
+    @Test
+    public void reconnectingAfterALostLinkClosesTheOldGattAndWritesToTheNewOne() {
+        connect(true);
+        shadowOf(gatt).notifyDisconnection(ADDRESS);
+        BluetoothGatt old = gatt;
+        activity.findViewById(R.id.connectButton).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+        gatt = shadowOf(device).getBluetoothGatts().get(1);
+        assertTrue(shadowOf(old).isClosed());
+        connect(true);
+        activity.findViewById(R.id.engineToggle).performClick();
+        assertEquals("M,0,10,1", new String(write.getValue()));
+    }
+
+    @Test
+    public void aScanStartedAgainAfterStopRunsItsFullPeriod() {
+        BLEManager manager = new BLEManager(activity, adapter);
+        manager.startScan();
+        manager.stopScan();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        manager.startScan();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        assertTrue(manager.isScanning());
     }
 
     @Test
