@@ -629,7 +629,6 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
     // switched on, which resets it to 0.
     if (!drivingControlStatus) return;
     
-    float x = event.values[0];
     float y = event.values[1];
     float z = event.values[2];
     
