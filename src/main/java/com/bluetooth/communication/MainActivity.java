@@ -276,12 +276,17 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
         }
     }
     
+    // BLUETOOTH_CONNECT exists from Android 12; older versions need no permission to connect.
+    private boolean hasConnectPermission() {
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.S || ActivityCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED;
+    }
+    
     private void initializeBluetooth() {
         if (!bluetoothAdapter.isEnabled()) {
             Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
             // From Android 12, without BLUETOOTH_CONNECT the enable request is skipped and paired
             // devices are not loaded.
-            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S || ActivityCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED) {
+            if (hasConnectPermission()) {
                 startActivityForResult(enableBtIntent, REQUEST_ENABLE_BT);
             }
         } else {
@@ -300,7 +305,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
     
     private void loadPairedDevices() {
         // From Android 12, without the permission the previous list is left as it is.
-        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S || ActivityCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED) {
+        if (hasConnectPermission()) {
             Set<BluetoothDevice> pairedDevicesSet = bluetoothAdapter.getBondedDevices();
             pairedDevices.clear();
             for (BluetoothDevice device : pairedDevicesSet) {
@@ -393,7 +398,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
     }
     
     private void addBleDevice(BluetoothDevice device) {
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && ActivityCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
+        if (!hasConnectPermission()) {
             return;
         }
         
