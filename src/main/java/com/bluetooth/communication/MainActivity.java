@@ -456,8 +456,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
             classicBluetoothManager.disconnect();
         }
         isConnected = false;
-        engineOn = false;
-        engineToggle.setImageResource(R.drawable.engine_off);
+        // Turns the engine off as well; on the UI thread this runs at once.
         updateConnectionStatus();
         Toast.makeText(this, "Disconnected", Toast.LENGTH_SHORT).show();
     }
